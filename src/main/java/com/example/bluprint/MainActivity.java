@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -61,15 +62,20 @@ public class MainActivity extends AppCompatActivity {
             FindBtDevice();
 
 
-            try {
-                // Order matters: connect and start the listener, send, then disconnetBT stops the
-                // listener and closes the socket.
-                openBtPrinter();
-                printData(testo);
-                disconnetBT();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            // Connects, waits and prints on a worker thread, so that the UI thread is not held up.
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        // Order matters: connect and start the listener, send, then disconnetBT
+                        // stops the listener and closes the socket.
+                        openBtPrinter();
+                        printData(testo);
+                        disconnetBT();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }).start();
 
         }
 
@@ -86,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
             if (btAdapter == null) {
                 sNotify = sNotify + "\nzq320 non trovata";
                 sendNotification(sNotify);
+                return;
             }
             if (!btAdapter.isEnabled()) {
                 Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -103,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String nome = pairedDev.getName();
                     //Se stampante trovata, uscire dal ciclo.
-                    if (pairedDev.getName().equals("zq320")) {
+                    if ("zq320".equals(nome)) {
                         btDevice = pairedDev;
                         btok = true;
                         sTextView = sTextView + "\n" + versione + "trovata: " + nome;
@@ -139,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             inpStream = btSocket.getInputStream();
             beginListenData();
             sTextView = sTextView + "\nStampante collegata";
-            lblPrinterName.setText(sTextView);
+            showText();
         } catch (Exception ex) {
             String msg = ex.getMessage();
             sNotify = sNotify + "\n" + msg;
@@ -151,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
     // After successful connection firing the method to start listening incoming data
     void beginListenData() {
         try {
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
 
             // Byte 10 is the line feed; each one completes a line of printer status.
             final byte delimiter = 10;
@@ -227,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                 // the text between them prints only if both are present.
                 data = "^XA";
                 data = data + "^CF0,40^POI";
-                data = data + "^FO30,10^FH^Nessun testo ricevuto^FS";
+                data = data + "^FO30,10^FH^FDNessun testo ricevuto^FS";
                 data = data + "^XZ";
             }
             // Thread.sleep is static, so this pauses the calling thread for 3000 ms, not the
@@ -236,12 +243,12 @@ public class MainActivity extends AppCompatActivity {
             // getBytes uses the platform default charset.
             outStream.write(data.getBytes());
             sTextView = sTextView + "\nStampa avviata";
-            lblPrinterName.setText(sTextView);
+            showText();
 
         } catch (Exception ex) {
             String msgerr = ex.getMessage();
             sTextView = sTextView + "\n" + msgerr;
-            lblPrinterName.setText(sTextView);
+            showText();
             sNotify = sNotify + "\n" + msgerr;
             sendNotification(sNotify);
             ex.printStackTrace();
@@ -255,12 +262,23 @@ public class MainActivity extends AppCompatActivity {
             stopWorker = true;
             outStream.close();
             inpStream.close();
-            btSocket.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Closed even when a stream is null after a failed connect or its close throws
+            if (btSocket != null) btSocket.close();
         }
 
 
+    }
+
+    // Views change only on the UI thread, and the print steps run on a worker thread
+    void showText() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                lblPrinterName.setText(sTextView);
+            }
+        });
     }
 
     private void sendNotification(String notifica) {

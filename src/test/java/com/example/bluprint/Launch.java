@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,7 +56,13 @@ public class Launch {
         Intent intent = testo == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra("testo", testo);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // The app prints on its own thread: wait for it, then run what it handed to the UI thread
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.isDaemon() && !before.contains(thread)) thread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("screen: [" + ((TextView) activity.findViewById(R.id.msg)).getText() + "]");
         for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ public class MainActivityTest {
     private static final String LABEL = "^XA^FO20,20^A0N,30,30^FDRiga 1^FS^XZ";
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothSocket socket;
+    // The threads that run before the test, so that await knows the app's own
+    private final Set<Thread> before = Thread.getAllStackTraces().keySet();
 
     // Bluetooth on, with one paired device of the given name
     private void pair(String name) throws IOException {
@@ -46,8 +49,22 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private MainActivity share(String testo) {
-        return start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra("testo", testo));
+    private static Intent send(String testo) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra("testo", testo);
+    }
+
+    // Waits for the threads that the app started (Robolectric's own are daemons), then runs what
+    // they handed to the UI thread
+    private MainActivity await(MainActivity activity) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.isDaemon() && !before.contains(thread)) thread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private MainActivity share(String testo) throws InterruptedException {
+        return await(start(send(testo)));
     }
 
     private String printed() throws IOException {
@@ -74,23 +91,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sharedLabelIsPrintedOnZq320() throws IOException {
+    public void sharedLabelIsPrintedOnZq320() throws Exception {
         pair("zq320");
-        MainActivity activity = share(LABEL);
+        MainActivity activity = start(send(LABEL));
+        // onCreate is back before the label goes out: the print waits on a worker thread
+        assertEquals("", printed());
+        await(activity);
         assertEquals(LABEL, printed());
         assertEquals("\n(ver 2.1) trovata: zq320\nStampante collegata\nStampa avviata", status(activity));
         assertThrows(IOException.class, socket::connect);
     }
 
     @Test
-    public void emptyTestoPrintsFallbackLabel() throws IOException {
+    public void emptyTestoPrintsFallbackLabel() throws Exception {
         pair("zq320");
         share("");
-        assertEquals("^XA^CF0,40^POI^FO30,10^FH^Nessun testo ricevuto^FS^XZ", printed());
+        assertEquals("^XA^CF0,40^POI^FO30,10^FH^FDNessun testo ricevuto^FS^XZ", printed());
     }
 
     @Test
-    public void missingZq320IsNotified() throws IOException {
+    public void missingZq320IsNotified() throws Exception {
         pair("other");
         Notification notification = notifications(share(LABEL)).get(0);
         assertEquals("zebra", notification.getChannelId());
@@ -100,7 +120,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothOffAsksToEnableIt() throws IOException {
+    public void bluetoothOffAsksToEnableIt() throws Exception {
         pair("zq320");
         shadowOf(adapter).setEnabled(false);
         Intent asked = shadowOf(share(LABEL)).getNextStartedActivityForResult().intent;
