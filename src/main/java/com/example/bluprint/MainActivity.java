@@ -66,11 +66,11 @@ public class MainActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        // Order matters: connect and start the listener, send, then disconnetBT
+                        // Order matters: connect and start the listener, send, then disconnectBT
                         // stops the listener and closes the socket.
                         openBtPrinter();
                         printData(testo);
-                        disconnetBT();
+                        disconnectBT();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -137,10 +137,10 @@ public class MainActivity extends AppCompatActivity {
     void openBtPrinter() throws IOException {
         try {
             // Standard SerialPortService ID
-            UUID uuidString = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
             // btDevice is set only when FindBtDevice matched a paired device, and any exception
             // here is reported through the catch below.
-            btSocket = btDevice.createRfcommSocketToServiceRecord(uuidString);
+            btSocket = btDevice.createRfcommSocketToServiceRecord(uuid);
             btSocket.connect();
             outStream = btSocket.getOutputStream();
             inpStream = btSocket.getInputStream();
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             //Thread di recezione stato stampante dal sistema.
             thread = new Thread(new Runnable() {
                 public void run() {
-                    // Exits when stopWorker is set by disconnetBT or by an error below, or on
+                    // Exits when stopWorker is set by disconnectBT or by an error below, or on
                     // interrupt. The volatile flag lets the write from the other thread reach this
                     // loop.
                     while (!Thread.currentThread().isInterrupted() && !stopWorker) {
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Disconnect Printer
-    void disconnetBT() throws IOException {
+    void disconnectBT() throws IOException {
         try {
             stopWorker = true;
             outStream.close();
