@@ -7,8 +7,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        lblPrinterName = (TextView) findViewById(R.id.msg);
+        lblPrinterName = findViewById(R.id.msg);
 
         Intent intent = getIntent();
         String action = getIntent().getAction();
@@ -286,8 +284,6 @@ public class MainActivity extends AppCompatActivity {
         // Must match the channel id created in createNotificationChannel, or the notification has
         // no channel on API 26+.
         String NOTIFICATION_CHANNEL_ID = "zebra";
-        CharSequence notifiche_name = getString(R.string.app_name);
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Runs on every notification. Registering an existing channel id again does not reset the
         // importance the system already holds.
