@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity {
         lblPrinterName = findViewById(R.id.msg);
 
         Intent intent = getIntent();
-        String action = getIntent().getAction();
-        String type = getIntent().getType();
+        String action = intent.getAction();
+        String type = intent.getType();
 
         // Runs only for ACTION_SEND with a MIME type. The text comes from the "testo" extra, not
         // from EXTRA_TEXT.
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            if (btok == false) {
+            if (!btok) {
                 sNotify = sNotify + "\nzq320 non trovata";
                 sendNotification(sNotify);
             }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
     void printData(String data) throws IOException {
         try {
-            if (data == null || data.isEmpty() == true)
+            if (data == null || data.isEmpty())
             {
                 // Fallback label for null or empty input. ^XA opens and ^XZ closes the label, and
                 // the text between them prints only if both are present.
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Thread.sleep is static, so this pauses the calling thread for 3000 ms, not the
             // listener thread stored in thread.
-            thread.sleep(3000);
+            Thread.sleep(3000);
             // getBytes uses the platform default charset.
             outStream.write(data.getBytes());
             sTextView = sTextView + "\nStampa avviata";
